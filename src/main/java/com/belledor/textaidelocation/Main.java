@@ -39,6 +39,7 @@ public class Main extends Activity implements GoogleApiClient.ConnectionCallback
     LocationListener listener;
     ProgressDialog progressDialog;
     LocationManager locationManager;
+    boolean permissionAsked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,9 +77,15 @@ public class Main extends Activity implements GoogleApiClient.ConnectionCallback
         if (apiClient == null)
             apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
 
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 18);
-        else
+        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // Asked once: on resuming without either permission the user has refused them
+            if (permissionAsked)
+                finish();
+            else {
+                permissionAsked = true;
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 18);
+            }
+        } else if (progressDialog == null)
             start();
     }
 
@@ -238,10 +245,12 @@ public class Main extends Activity implements GoogleApiClient.ConnectionCallback
     @Override
     protected void onPause() {
         super.onPause();
-        finish();
+        // The permission dialog pauses this activity too: wait for its answer
+        if (!permissionAsked || progressDialog != null)
+            finish();
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (locationManager != null && listener != null)
                 locationManager.removeUpdates(listener);
             if (apiClient != null && apiClient.isConnected()) {

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,15 +162,20 @@ public class MainTest {
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         Location gps = new Location(GPS_PROVIDER);
         shadowOf(locationManager).setLastKnownLocation(GPS_PROVIDER, gps);
-        Main main = launch(request(0));
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, request(0)).setup();
+        Main main = controller.get();
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(18, asked.requestCode);
         assertArrayEquals(new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, asked.requestedPermissions);
-        assertTrue(answers.isEmpty());
+        // As on Android: the permission dialog pauses Main, its answer comes before Main resumes
+        controller.pause();
+        assertFalse(main.isFinishing());
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         main.onRequestPermissionsResult(18, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        controller.resume();
         idle();
         assertEquals(gps, answer());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
