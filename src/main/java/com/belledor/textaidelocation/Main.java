@@ -126,7 +126,7 @@ public class Main extends Activity implements GoogleApiClient.ConnectionCallback
     }
 
     @Override
-    public void onConnectionSuspended(int pause) {
+    public void onConnectionSuspended(int cause) {
         apiClient.connect();
     }
 
