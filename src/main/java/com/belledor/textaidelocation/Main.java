@@ -172,7 +172,7 @@ public class Main extends Activity implements GoogleApiClient.ConnectionCallback
     }
 
     // 0: fused provider, 1: GPS, 2: network provider
-    private void requestNew(int which) {
+    private void requestNew(int provider) {
         listenerGoogle = new com.google.android.gms.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -201,11 +201,11 @@ public class Main extends Activity implements GoogleApiClient.ConnectionCallback
 
             }
         };
-        if (which == 0)
+        if (provider == 0)
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, listenerGoogle);
-        else if (which == 1)
+        else if (provider == 1)
             locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, null);
-        else if (which == 2)
+        else if (provider == 2)
             locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, listener, null);
     }
 
