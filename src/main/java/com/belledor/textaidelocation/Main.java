@@ -226,13 +226,13 @@ public class Main extends Activity implements GoogleApiClient.ConnectionCallback
     public static boolean isLocationEnabled(Context c) {
         boolean enabled = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            int mode = 0;
+            int mode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 mode = Settings.Secure.getInt(c.getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
-            if (mode == 0)
+            if (mode == Settings.Secure.LOCATION_MODE_OFF)
                 enabled = false;
         } else {
             String providers = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
